@@ -165,7 +165,7 @@ public class DriverActionActivity extends AppCompatActivity
             public void onStart()
             {
                 acceptRequest.setVisibility(View.INVISIBLE);
-                acceptRequest.setVisibility(View.INVISIBLE);
+                rejectRequest.setVisibility(View.INVISIBLE);
                 pbProgress.setVisibility(View.VISIBLE);
             }
             @Override
@@ -205,7 +205,7 @@ public class DriverActionActivity extends AppCompatActivity
             public void onFinish()
             {
                 acceptRequest.setVisibility(View.VISIBLE);
-                acceptRequest.setVisibility(View.VISIBLE);
+                rejectRequest.setVisibility(View.VISIBLE);
                 pbProgress.setVisibility(View.INVISIBLE);
                 finish();
 
