@@ -98,9 +98,9 @@ public class DriverActionActivity extends AppCompatActivity
         dateinfo=day+"-"+(month+1)+"-"+year;
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        // HOUR_OF_DAY runs 0 to 23 and is kept as is, and the minute is not padded. 14:05 becomes
-        // "14:5 PM".
-        if(hour>12)timeinfo=hour+":"+minute+" PM";
+        // From noon the hour is on the 12-hour clock, and the minute is not padded. 14:05 becomes
+        // "2:5 PM".
+        if(hour>=12)timeinfo=(hour>12?hour-12:hour)+":"+minute+" PM";
         else  timeinfo=hour+":"+minute+" AM";
         mobile_no.setText(CustomerPhone );
         customer_name_id.setText(CustomerName);
@@ -158,7 +158,8 @@ public class DriverActionActivity extends AppCompatActivity
             params.put("rejected_time",timeinfo+"-"+dateinfo);
         }
         // The client calls onFinish after both onSuccess and onFailure. So the button and spinner
-        // are reset and the activity is finished whatever the outcome.
+        // are reset whatever the outcome. The activity closes on every outcome except
+        // "already assigned", where the error dialog's OK closes it.
         client.get(send_driver_location_url , params , new TextHttpResponseHandler()
         {
             @Override
@@ -171,8 +172,8 @@ public class DriverActionActivity extends AppCompatActivity
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString)
             {
-                // Server replies are compared as fixed strings, ignoring case. Any other reply is
-                // ignored here.
+                // Server replies are compared as fixed strings, ignoring case. Any other reply just
+                // closes the activity.
                 if(responseString.equalsIgnoreCase("customer_request_assigned_ok"))
                 {
                     finish();
@@ -190,7 +191,9 @@ public class DriverActionActivity extends AppCompatActivity
                     // REJECTED_REQUEST.
                     AppController.getInstance().sendSingleMessageToManager( AppConfig.EXECUTIVE_REJECTED_ORDER , "" );
                     AppController.getInstance().setDriverStatus("REJECTED_REQUEST");
+                    finish();
                 }
+                else finish();
 
             }
             @Override
@@ -207,7 +210,6 @@ public class DriverActionActivity extends AppCompatActivity
                 acceptRequest.setVisibility(View.VISIBLE);
                 rejectRequest.setVisibility(View.VISIBLE);
                 pbProgress.setVisibility(View.INVISIBLE);
-                finish();
 
             }
 
@@ -231,7 +233,7 @@ public class DriverActionActivity extends AppCompatActivity
                         startIntent.putExtra("requestID",requestID);
                         startIntent.putExtra("customerID",customerID);
                         startIntent.putExtra("ownerID",ownerID);
-                        startIntent.putExtra("requestID",driverID);
+                        startIntent.putExtra("driverID",driverID);
                         startIntent.putExtra("vechicleType",vechicleType);
                         startActivity(startIntent);
                         dialog.dismiss();

@@ -98,10 +98,10 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
 
-        // The hour stays in 24-hour form and minutes are not padded. For example, 14:05 gives
-        // "14:5 PM".
-        if ( hour > 12) {
-            timeinfo =hour + ":" + minute +" PM";
+        // From noon the hour is on the 12-hour clock, and minutes are not padded. For example,
+        // 14:05 gives "2:5 PM".
+        if ( hour >= 12) {
+            timeinfo =(hour > 12 ? hour - 12 : hour) + ":" + minute +" PM";
         } else {
             timeinfo =hour + ":" + minute +" AM";
         }
@@ -172,7 +172,7 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
             request_params.put("assigned_vehicle", "no_vehicle_assigned");
 
             // This joins time and date with a dash. For example, 14:05 on day 5 of the third month
-            // gives "14:5 PM-5-3-" followed by the year.
+            // gives "2:5 PM-5-3-" followed by the year.
             request_params.put("rejected_time", timeinfo + "-" + dateinfo);
 
         }
@@ -232,7 +232,9 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
 
                 }
                 else if  (res.equalsIgnoreCase("customer_request_reject_ok")){
+                    finish();
                 }
+                else finish();
 
 
             }
@@ -242,9 +244,8 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
                 acceptRequest.setVisibility(View.VISIBLE);
                 rejectRequest.setVisibility(View.VISIBLE);
                 pbProgress.setVisibility(View.INVISIBLE);
-                // onFinish runs after every response, success or failure, so the activity always
-                // closes once an update completes.
-                finish();
+                // onFinish runs after every response, success or failure. The activity closes on
+                // every outcome except "already assigned", where the error dialog's OK closes it.
 
             }
 
@@ -347,7 +348,7 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statuscode, Header[] headers, String res, Throwable t) {
-
+                finish();
 
             }
 
@@ -372,10 +373,9 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
                                 String id = jobj.optString("request_id");
 
 
-                                // This is a substring test, not equality. For example, id "12"
-                                // also matches requestID "123". If several rows match, the last
-                                // one wins because each overwrites the fields.
-                                if (requestID.contains(id)){
+                                // Only the row with this exact id is taken. If several rows match,
+                                // the last one wins because each overwrites the fields.
+                                if (requestID.equals(id)){
 
                                     vechicleType  = jobj.optString("requested_vehicle");
 
@@ -385,8 +385,8 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
                                     pickupDate =jobj.optString("pickup_date") +"\n" +jobj.optString("pickup_time");
                                     customerID =jobj.optString("customer_id");
 
-                                    latitude =Double.parseDouble( jobj.optString("latitude"));
-                                    longitude =Double.parseDouble( jobj.optString("longitude"));
+                                    latitude =jobj.optDouble("latitude", 0);
+                                    longitude =jobj.optDouble("longitude", 0);
 
 
                                 }
@@ -394,6 +394,7 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        finish();
                     }
 
 

@@ -66,7 +66,7 @@ public class OffLineLocationData {
 
     /**
      * Each call snapshots the current preference values. The list keeps growing until a successful
-     * upload clears it.
+     * upload removes the entries it sent.
      */
     public void writeLocationData(Context context){
 
@@ -107,6 +107,7 @@ public class OffLineLocationData {
             // location_count is taken before sending. The success toast reads the size again when
             // the callback runs, so entries written in between make the two differ.
             int loc_size = allStats.size();
+            final ArrayList<LocationInfo> sentStats = new ArrayList<LocationInfo>(allStats);
             String updateenlocatioUrl = context.getResources().getString(R.string.updateofflinedata);
             RequestParams params = new RequestParams();
             params.put("phonenumber", phonenumber);
@@ -118,9 +119,9 @@ public class OffLineLocationData {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     Toast.makeText(context, " Offline Data " + allStats.size() + " sent to server !", Toast.LENGTH_SHORT).show();
-                    // The buffer is cleared only on success. After a failure its entries stay and
-                    // go out again with the next send.
-                    allStats.clear();
+                    // Sent entries are removed only on success. After a failure they stay and go out
+                    // again with the next send, as do entries written while this one ran.
+                    allStats.removeAll(sentStats);
                 }
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {

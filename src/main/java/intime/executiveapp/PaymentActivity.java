@@ -129,10 +129,10 @@ public class PaymentActivity extends AppCompatActivity {
 
         int tHour = now.get(Calendar.HOUR_OF_DAY);
         int tMinute = now.get(Calendar.MINUTE);
-        // The hour stays on the 24-hour clock and only the suffix changes. 12:xx gets "AM", and
-        // 13:05 becomes "13:5 PM" because minutes are not padded.
-        if(tHour > 12)  {
-            timeText = tHour+":"+tMinute+" PM";
+        // From noon the hour is on the 12-hour clock with "PM", and 13:05 becomes "1:5 PM"
+        // because minutes are not padded.
+        if(tHour >= 12)  {
+            timeText = (tHour > 12 ? tHour - 12 : tHour)+":"+tMinute+" PM";
         }else{
             timeText = tHour+":"+tMinute+" AM";
         }
@@ -151,6 +151,7 @@ public class PaymentActivity extends AppCompatActivity {
         CustomerPhone = getIntent().getStringExtra("CustomerPhone");
         destinationAddress = getIntent().getStringExtra("destinationAddress");
         pickupAddress = getIntent().getStringExtra("pickupAddress");
+        if (savedInstanceState == null) tripPaymentMethod = "CASH";
 
         owner_mobile_no = sharedPreferences.getString("owner_mobile_no", "");
         profile_name = sharedPreferences.getString("userName", "");
@@ -247,8 +248,9 @@ public class PaymentActivity extends AppCompatActivity {
         confirm_payment_button.setVisibility(View.INVISIBLE);
 
         // The button was hidden above to block a second submission while the request runs, and
-        // only onFailure shows it again. These amounts are fields, so after a failed send and a
-        // change of method, the earlier method's amount is still set on retry.
+        // only onFailure shows it again. After a failed send and a change of method, only the new
+        // method's amount is set on retry.
+        cashPaymentAmount = walletPaymentAmount = paytmPaymentAmount = "0";
         if(tripPaymentMethod.equalsIgnoreCase("CASH")){
             cashPaymentAmount = Double.toString(tripCost);
         }

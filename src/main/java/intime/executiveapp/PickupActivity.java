@@ -84,8 +84,8 @@ public class PickupActivity extends AppCompatActivity {
         dateText = "" + c.get(Calendar.DAY_OF_MONTH) + "-" + (mMonth + 1) + "-" + mYear;
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
-        if (hour > 12)
-            timeText = "" + hour + ":" + minute + " PM";
+        if (hour >= 12)
+            timeText = "" + (hour > 12 ? hour - 12 : hour) + ":" + minute + " PM";
         else
             timeText = "" + hour + ":" + minute + " AM";
 
@@ -114,6 +114,8 @@ public class PickupActivity extends AppCompatActivity {
         driverLocation.setLongitude(sharedPreferences.getFloat("currentLongitude", 0));
 
 
+        // A new screen starts without agreement; a recreated one keeps the choice its radio shows.
+        if (savedInstanceState == null) customer_agreed = false;
         RadioButton radioButton_PickupNo = (RadioButton) findViewById(R.id.pickup_no);
         radioButton_PickupNo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -185,8 +187,7 @@ public class PickupActivity extends AppCompatActivity {
         start_meter_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // customer_agreed is static and not reset in onCreate, so it keeps the last Yes/No
-                // choice made in this process.
+                // customer_agreed holds this screen's Yes/No choice.
                 if (customer_agreed == true) {
                     sendStartTripRequestToServer();
                 }
@@ -231,10 +232,9 @@ public class PickupActivity extends AppCompatActivity {
 
                 pbProgress.setVisibility(View.GONE);
                 SuccessDialog("Customer Trip is accepted ! T");
-                // The response body is taken as the trip ID. Every line-break form becomes "-", so
-                // a multi-line body is joined with dashes. trim removes only surrounding
-                // whitespace.
-                tripID = new String(response);
+                // The response body, trimmed, is taken as the trip ID. Every line-break form left
+                // inside becomes "-", so a multi-line body is joined with dashes.
+                tripID = new String(response).trim();
                 tripID = tripID.replace(System.getProperty("line.separator"), "-");
                 tripID = tripID.replace("\n", "-");
                 tripID = tripID.replace("\n\r", "-");

@@ -2,6 +2,7 @@ package intime.executiveapp;
 
 import static intime.executiveapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -53,18 +54,23 @@ public class DriverActionActivityTest {
     }
 
     @Test
-    public void alreadyAssignedShowsTheErrorDialog() {
+    public void alreadyAssignedShowsTheErrorDialogUntilItIsConfirmed() {
         server.answer("/updateexecutivelocation", 200, "customer_request_already_assigned");
-        open().findViewById(R.id.acceptRequest).performClick();
+        DriverActionActivity activity = open();
+        activity.findViewById(R.id.acceptRequest).performClick();
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.pbProgress.getVisibility() == View.INVISIBLE);
         assertEquals("Customer Request is already Assinged", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(activity::isFinishing);
     }
 
     @Test
     public void rejectSendsTheReasonTellsTheManagerAndKeepsTheStatus() {
         server.answer("/updateexecutivelocation", 200, "customer_request_reject_ok");
-        open().findViewById(R.id.rejectRequest).performClick();
+        DriverActionActivity activity = open();
+        activity.findViewById(R.id.rejectRequest).performClick();
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(reasons).clickOnItem(2);
         reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -75,5 +81,6 @@ public class DriverActionActivityTest {
         assertEquals(AppConfig.EXECUTIVE_REJECTED_ORDER, server.await("/sendmessagetomanager", 1).get("message"));
         assertEquals("REJECTED_REQUEST", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("intime.executiveapp.prefs", 0).getString("driverStatus", ""));
+        waitFor(activity::isFinishing);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 
 import java.util.Map;
 
@@ -23,6 +24,12 @@ public class DriverNotificationActionActivityTest {
     @Rule
     public TestServer server = new TestServer();
 
+    private DriverNotificationActionActivity open(String requestID) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriverNotificationActionActivity.class)
+                .putExtra("message", requestID);
+        return Robolectric.buildActivity(DriverNotificationActionActivity.class, intent).setup().get();
+    }
+
     @Test
     public void loadsTheRequestAndAcceptOpensMainActivity() {
         RuntimeEnvironment.getApplication().getSharedPreferences("intime.executiveapp.prefs", 0).edit()
@@ -31,9 +38,7 @@ public class DriverNotificationActionActivityTest {
                 + "\"customer_phone\":\"98450\",\"pick_addr1\":\"MG Road\",\"pickup_date\":\"5-3-2026\","
                 + "\"pickup_time\":\"17:0 PM\",\"customer_id\":\"c1\",\"requested_vehicle\":\"SEDAN\","
                 + "\"latitude\":\"12.97\",\"longitude\":\"77.59\"}]");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriverNotificationActionActivity.class)
-                .putExtra("message", "7");
-        DriverNotificationActionActivity activity = Robolectric.buildActivity(DriverNotificationActionActivity.class, intent).setup().get();
+        DriverNotificationActionActivity activity = open("7");
 
         assertEquals("7", server.await("/updateexecutivelocation", 1).get("request_id"));
         waitFor(() -> text(activity, R.id.customer_name_id).equals("Asha"));
@@ -53,5 +58,18 @@ public class DriverNotificationActionActivityTest {
         assertEquals("Asha", started.getStringExtra("CustomerName"));
         assertEquals("d1", started.getStringExtra("driverID"));
         assertEquals(77.59, started.getDoubleExtra("LongiTude", 0), 1e-9);
+    }
+
+    @Test
+    public void lookupShowsOnlyTheRowWithThisIdAndClosesWhenItFails() {
+        server.answer("/updateexecutivelocation", 200, "[{\"request_id\":\"17\",\"customer_name\":\"Asha\",\"latitude\":\"\"},"
+                + "{\"request_id\":\"7\",\"customer_name\":\"Ravi\"},{\"customer_name\":\"Meera\"}]");
+        DriverNotificationActionActivity activity = open("17");
+        waitFor(() -> activity.acceptRequest.getVisibility() == View.VISIBLE);
+        assertEquals("Asha", text(activity, R.id.customer_name_id));
+
+        server.answer("/updateexecutivelocation", 500, "");
+        DriverNotificationActionActivity failed = open("18");
+        waitFor(failed::isFinishing);
     }
 }

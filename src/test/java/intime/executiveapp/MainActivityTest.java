@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,5 +140,21 @@ public class MainActivityTest {
         waitFor(() -> " Offline Data 2 sent to server !".equals(ShadowToast.getTextOfLatestToast()));
         fix(locationManager, 14.0, 120);
         assertEquals("1", server.await("/updateofflinedata", 3).get("location_count"));
+        waitFor(() -> " Offline Data 1 sent to server !".equals(ShadowToast.getTextOfLatestToast()));
+
+        // 15.0's upload succeeds after 16.0 was taken, and 16.0's own upload fails: 16.0 is kept.
+        server.gate = new CountDownLatch(1);
+        fix(locationManager, 15.0, 180);
+        server.await("/updateofflinedata", 4);
+        server.answer("/updateofflinedata", 500, "");
+        fix(locationManager, 16.0, 240);
+        server.gate.countDown();
+        server.await("/updateofflinedata", 5);
+        waitFor(() -> " Offline Data 2 sent to server !".equals(ShadowToast.getTextOfLatestToast()));
+        server.answer("/updateofflinedata", 200, "ok");
+        fix(locationManager, 17.0, 300);
+        samples = new JSONArray(server.await("/updateofflinedata", 6).get("location_data"));
+        assertEquals(2, samples.length());
+        assertEquals("16.0", samples.getJSONObject(0).getString("latitude"));
     }
 }

@@ -54,13 +54,20 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void aFailedPaymentShowsTheErrorAndTheButtonAgain() {
+    public void aFailedPaymentShowsTheErrorAndTheRetryCarriesOnlyTheNewMethod() {
         server.answer("/updateexecutivelocation", 500, "");
         PaymentActivity activity = open();
         View confirm = activity.findViewById(R.id.confirm_payment_button);
         confirm.performClick();
+        assertEquals("CASH", server.await("/updateexecutivelocation", 1).get("payment_method"));
 
         waitFor(() -> confirm.getVisibility() == View.VISIBLE);
         assertEquals("The request could not be sent: Error in send Request", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        server.answer("/updateexecutivelocation", 200, "P9");
+        activity.findViewById(R.id.paytm_payment).performClick();
+        confirm.performClick();
+        Map<String, String> query = server.await("/updateexecutivelocation", 2);
+        assertEquals("240.0", query.get("paytm_amount_payment"));
+        assertEquals("0", query.get("cash_amount_payment"));
     }
 }

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,20 @@ public class PickupActivityTest {
     @Rule
     public TestServer server = new TestServer();
 
+    private final TimeZone timeZone = TimeZone.getDefault();
+
+    /** Sets the default time zone so that the local clock reads about hour:30 now. */
+    private static void setLocalTime(int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offset = hour * 60 + 30 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(timeZone);
+    }
+
     private PickupActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickupActivity.class)
                 .putExtra("requestID", "7")
@@ -37,7 +54,8 @@ public class PickupActivityTest {
     public void startMeterSendsTheTripStartOnlyOnceTheCustomerAgrees() {
         RuntimeEnvironment.getApplication().getSharedPreferences("intime.executiveapp.prefs", 0).edit()
                 .putFloat("currentLatitude", 12.5f).commit();
-        server.answer("/new_user", 200, "T42");
+        server.answer("/new_user", 200, "T42\r\n");
+        setLocalTime(12);
         PickupActivity activity = open();
         View start = activity.findViewById(R.id.start_meter_button);
 
@@ -50,6 +68,7 @@ public class PickupActivityTest {
         Map<String, String> query = server.await("/new_user", 1);
         assertEquals("7", query.get("request_id"));
         assertEquals("12.5", query.get("trip_start_latitude"));
+        assertTrue(query.get("trip_start_time"), query.get("trip_start_time").matches("12:3\\d PM"));
 
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && PickupActivity.tripID.equals("T42"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -58,7 +77,17 @@ public class PickupActivityTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("T42", started.getStringExtra("tripID"));
         assertEquals("STANDARD", started.getStringExtra("Rate"));
-        assertEquals(1, server.queries("/new_user").size());
+        assertEquals("T42c1", activity.getSharedPreferences("intime.executiveapp.prefs", 0).getString("tripID", ""));
+
+        // The next request's customer has not agreed yet.
+        setLocalTime(13);
+        PickupActivity next = open();
+        View nextStart = next.findViewById(R.id.start_meter_button);
+        nextStart.performClick();
+        assertEquals(View.VISIBLE, nextStart.getVisibility());
+        next.findViewById(R.id.pickup_yes).performClick();
+        nextStart.performClick();
+        assertTrue(server.await("/new_user", 2).get("trip_start_time").matches("1:3\\d PM"));
     }
 
     @Test
