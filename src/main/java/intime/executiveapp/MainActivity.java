@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 Calendar c = Calendar.getInstance();
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 String dateText = c.get(Calendar.DAY_OF_MONTH) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.YEAR);
-                String timeText = hour + ":" + c.get(Calendar.MINUTE) + (hour > 12 ? " PM" : " AM");
+                String timeText = (hour > 12 ? hour - 12 : hour) + ":" + c.get(Calendar.MINUTE) + (hour >= 12 ? " PM" : " AM");
 
                 // PaymentActivity reads the trip's extras under the names this screen was given.
                 Intent paymentIntent = new Intent(appContext, PaymentActivity.class);
