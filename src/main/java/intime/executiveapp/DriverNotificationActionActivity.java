@@ -132,10 +132,10 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the driver's decision for requestID. On accept, vesselname is the vehicle type. On
+     * Sends the driver's decision for requestID. On accept, vechicletype is the vehicle type. On
      * reject, it is the chosen reason text.
      */
-    protected void updateCustomerRequestInfo(final String  requestID, String timeinfo , String dateinfo ,String status, String vesselname) {
+    protected void updateCustomerRequestInfo(final String  requestID, String timeinfo , String dateinfo ,String status, String vechicletype) {
 
         // The lookup and the update use the same URL resource; only the parameters differ.
         String driver_url_rest = getString(R.string.updateexecutivelocation);
@@ -160,11 +160,11 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
 
             request_params.put("customer_id", customerID);
 
-            request_params.put("assigned_vehicle", vesselname);
+            request_params.put("assigned_vehicle", vechicletype);
 
         }else{
             request_params.put("request_state",status );
-            request_params.put("reject_info", vesselname);
+            request_params.put("reject_info", vechicletype);
 
             request_params.put("assigned_driver_id",driverID);
             request_params.put("customer_id",customerID);
@@ -217,7 +217,7 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
 
                     intent.putExtra("ownerID",ownerID);
                     intent.putExtra("driverID",driverID);
-                    intent.putExtra("vechicleType",vesselname);
+                    intent.putExtra("vechicleType",vechicletype);
 
                     // Intent extra keys are case-sensitive, so "LongiTude" must be read back with
                     // exactly this spelling.
@@ -257,10 +257,10 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
      * acceptance with vechicleType, which stays empty unless the lookup filled it.
      */
     void SuccessDialog(String message) {
-        final AlertDialog.Builder errDialog = new AlertDialog.Builder(DriverNotificationActionActivity.this);
-        errDialog.setTitle(message);
-        errDialog.setMessage(message);
-        errDialog.setNeutralButton(R.string.ok,
+        final AlertDialog.Builder successDialog = new AlertDialog.Builder(DriverNotificationActionActivity.this);
+        successDialog.setTitle(message);
+        successDialog.setMessage(message);
+        successDialog.setNeutralButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -268,7 +268,7 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
 
                     }
                 });
-        errDialog.create().show();
+        successDialog.create().show();
     }
 
 
@@ -301,8 +301,8 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
                         int selectedPosition = ((AlertDialog)dialogInterface).getListView().getCheckedItemPosition();
                         // The reason text, including its leading space where present, is sent as
                         // reject_info.
-                        final String rejectVesselName = list[selectedPosition];
-                        updateCustomerRequestInfo(requestID, timeinfo,dateinfo,"driver_rejected",rejectVesselName);
+                        final String rejectReason = list[selectedPosition];
+                        updateCustomerRequestInfo(requestID, timeinfo,dateinfo,"driver_rejected",rejectReason);
 
 
                     }
