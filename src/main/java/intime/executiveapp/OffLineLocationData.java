@@ -50,18 +50,18 @@ public class OffLineLocationData {
         // location_index is stored as an int but sent as text. A missing key gives "0".
         location_index_int = Integer.toString(sharedPreferences.getInt("location_index", 0));
 
-        LocationInfo supplyDemandInfo = new LocationInfo();
-        supplyDemandInfo.latitude = latitude;
-        supplyDemandInfo.longitude = longitude;
-        supplyDemandInfo.date = dateTime ;
-        supplyDemandInfo.userSession = userSession;
-        supplyDemandInfo.location_index = location_index_int;
-        supplyDemandInfo.trackingType = "OfflineUpdate";
+        LocationInfo locationInfo = new LocationInfo();
+        locationInfo.latitude = latitude;
+        locationInfo.longitude = longitude;
+        locationInfo.date = dateTime ;
+        locationInfo.userSession = userSession;
+        locationInfo.location_index = location_index_int;
+        locationInfo.trackingType = "OfflineUpdate";
 
-        allStats.add(supplyDemandInfo);
-        allStats.add(supplyDemandInfo);
-        allStats.add(supplyDemandInfo);
-        allStats.add(supplyDemandInfo);
+        allStats.add(locationInfo);
+        allStats.add(locationInfo);
+        allStats.add(locationInfo);
+        allStats.add(locationInfo);
     }
 
     /**
@@ -82,15 +82,15 @@ public class OffLineLocationData {
         userSession = sharedPreferences.getString("userSession", "");
         location_index_int = Integer.toString(sharedPreferences.getInt("location_index", 0));
 
-        LocationInfo supplyDemandInfo = new LocationInfo();
-        supplyDemandInfo.latitude = latitude;
-        supplyDemandInfo.longitude = longitude;
-        supplyDemandInfo.date = dateTime ;
-        supplyDemandInfo.userSession = userSession;
-        supplyDemandInfo.location_index = location_index_int;
-        supplyDemandInfo.trackingType = "OfflineUpdate";
+        LocationInfo locationInfo = new LocationInfo();
+        locationInfo.latitude = latitude;
+        locationInfo.longitude = longitude;
+        locationInfo.date = dateTime ;
+        locationInfo.userSession = userSession;
+        locationInfo.location_index = location_index_int;
+        locationInfo.trackingType = "OfflineUpdate";
 
-        allStats.add(supplyDemandInfo);
+        allStats.add(locationInfo);
 
     }
 
@@ -108,14 +108,14 @@ public class OffLineLocationData {
             // the callback runs, so entries written in between make the two differ.
             int loc_size = allStats.size();
             final ArrayList<LocationInfo> sentStats = new ArrayList<LocationInfo>(allStats);
-            String updateenlocatioUrl = context.getResources().getString(R.string.updateofflinedata);
+            String updateOfflineDataUrl = context.getResources().getString(R.string.updateofflinedata);
             RequestParams params = new RequestParams();
             params.put("phonenumber", phonenumber);
             params.put("company_name", company_name);
             params.put("location_count", loc_size);
             params.put("location_data", stat);
 
-            LoopjHttpClient.get(updateenlocatioUrl, params, new AsyncHttpResponseHandler() {
+            LoopjHttpClient.get(updateOfflineDataUrl, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     Toast.makeText(context, " Offline Data " + allStats.size() + " sent to server !", Toast.LENGTH_SHORT).show();
