@@ -60,9 +60,9 @@ public class NotificationActivity extends AppCompatActivity {
         title = getIntent().getStringExtra("title");
         message = getIntent().getStringExtra("message");
         imageUrl = getIntent().getStringExtra("imageUrl");
-        TextView dayLabel = (TextView) findViewById(R.id.textMessagerName);
-        TextView dateLable = (TextView) findViewById(R.id.text_message1);
-        TextView trackerLabel = (TextView) findViewById(R.id.text_message2);
+        TextView titleLabel = (TextView) findViewById(R.id.textMessagerName);
+        TextView messageLabel = (TextView) findViewById(R.id.text_message1);
+        TextView uidLabel = (TextView) findViewById(R.id.text_message2);
         senderPictureGoogle = (NetworkImageView) findViewById(R.id.senderPictureGoogle);
         acceptRequest = (Button) findViewById(R.id.acceptRequest);
         rejectRequest = (Button) findViewById(R.id.rejectRequest);
@@ -80,9 +80,9 @@ public class NotificationActivity extends AppCompatActivity {
             uid = "no_profile_pics";
         }
 
-        dayLabel.setText(title);
-        dateLable.setText(message);
-        trackerLabel.setText(uid);
+        titleLabel.setText(title);
+        messageLabel.setText(message);
+        uidLabel.setText(uid);
         acceptRequest.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendCustomerAcceptRequest();
