@@ -186,9 +186,8 @@ public class PaymentActivity extends AppCompatActivity {
             }
         });
 
-        // The view with id wallet_payment is held in credit_payment and selects "WALLET".
-        RadioButton credit_payment = (RadioButton) findViewById(R.id.wallet_payment);
-        credit_payment.setOnClickListener(new View.OnClickListener() {
+        RadioButton wallet_payment = (RadioButton) findViewById(R.id.wallet_payment);
+        wallet_payment.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 payment_selected = true;
                 tripPaymentMethod = "WALLET";

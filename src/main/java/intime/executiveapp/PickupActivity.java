@@ -267,7 +267,7 @@ public class PickupActivity extends AppCompatActivity {
                 dialog.dismiss();
                 // The rate is passed as the enum name. finish removes this screen, so Back does
                 // not return to it.
-                Intent MainActivity = new Intent(getApplicationContext(), intime.executiveapp.MainActivity.class);
+                Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("Rate", String.valueOf(Rate.STANDARD));
                 bundle.putString("tripID", tripID);
@@ -278,8 +278,8 @@ public class PickupActivity extends AppCompatActivity {
                 bundle.putString("pickupAddress", pickupAddress);
                 bundle.putString("CustomerName", CustomerName);
                 bundle.putString("CustomerPhone", CustomerPhone);
-                MainActivity.putExtras(bundle);
-                startActivity(MainActivity);
+                mainIntent.putExtras(bundle);
+                startActivity(mainIntent);
                 finish();
             }
         });
