@@ -22,11 +22,7 @@ import cz.msebera.android.httpclient.Header;
 import intime.executiveapp.app.AppConfig;
 import intime.executiveapp.app.AppController;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Shows one pending customer request passed in through intent extras and lets the executive accept
@@ -132,10 +128,6 @@ public class DriverActionActivity extends AppCompatActivity
     {
         String send_driver_location_url = getString(R.string.updateexecutivelocation);
         RequestParams params = new RequestParams();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getDefault());
-        DateFormat df = DateFormat.getDateTimeInstance();
-        String localTime = df.format(new Date());
         AsyncHttpClient client = new AsyncHttpClient();
         params.put("company_name", AppController.company_name);
         params.put("manager_id", AppController.manager_id);

@@ -23,11 +23,7 @@ import cz.msebera.android.httpclient.Header;
 
 import intime.executiveapp.app.AppController;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,11 +136,6 @@ public class DriverNotificationActionActivity extends AppCompatActivity {
         // The lookup and the update use the same URL resource; only the parameters differ.
         String driver_url_rest = getString(R.string.updateexecutivelocation);
         RequestParams request_params = new RequestParams();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getDefault());
-
-        DateFormat df = DateFormat.getDateTimeInstance();
-        String strDate = df.format(new Date());
 
 
         AsyncHttpClient client = new AsyncHttpClient();

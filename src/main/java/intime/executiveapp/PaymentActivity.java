@@ -23,12 +23,8 @@ import cz.msebera.android.httpclient.Header;
 import intime.executiveapp.app.AppConfig;
 import intime.executiveapp.app.AppController;
 
-import java.text.DateFormat;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Shows the finished trip's fare and details from intent extras, lets the executive choose CASH,
@@ -236,12 +232,6 @@ public class PaymentActivity extends AppCompatActivity {
         String payment_status = "PAID";
 
         String customer_payment_info = "Payment Infomation";
-
-        SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss");
-        dateFormat.setTimeZone(TimeZone.getDefault());
-        DateFormat df = DateFormat.getDateTimeInstance();
-        String date = df.format(new Date());
 
         // disable the view
         confirm_payment_button.setVisibility(View.INVISIBLE);

@@ -23,10 +23,8 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Shows a customer request passed in through intent extras and collects agreement and counts. On
@@ -197,8 +195,6 @@ public class PickupActivity extends AppCompatActivity {
 
     protected void sendStartTripRequestToServer() {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getDefault());
         // Formatted with the device's default locale and time zone at the moment of sending.
         String CustomertripDateTime = DateFormat.getDateTimeInstance().format(new Date());
         // Hiding the button blocks a second start while the request is pending. Only onFailure
